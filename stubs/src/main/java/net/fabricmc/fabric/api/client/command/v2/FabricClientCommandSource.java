@@ -1,0 +1,25 @@
+// Stand-in for Fabric API's FabricClientCommandSource: feedback goes to the client's chat.
+package net.fabricmc.fabric.api.client.command.v2;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+
+public class FabricClientCommandSource {
+    private final Minecraft client;
+
+    public FabricClientCommandSource(Minecraft client) {
+        this.client = client;
+    }
+
+    public void sendFeedback(Component message) {
+        client.gui.chat(message);
+    }
+
+    public void sendError(Component message) {
+        client.gui.chat(message);
+    }
+
+    public Minecraft getClient() {
+        return client;
+    }
+}

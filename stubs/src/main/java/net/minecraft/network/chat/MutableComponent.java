@@ -1,0 +1,50 @@
+// Stand-in for the game's MutableComponent: a text with appended siblings.
+package net.minecraft.network.chat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.locale.Language;
+
+public class MutableComponent implements Component {
+    private final String literal;
+    private final String key;
+    private final Object[] args;
+    private final List<Component> siblings = new ArrayList<>();
+
+    MutableComponent(String literal, String key, Object[] args) {
+        this.literal = literal;
+        this.key = key;
+        this.args = args;
+    }
+
+    public MutableComponent append(String text) {
+        return append(Component.literal(text));
+    }
+
+    public MutableComponent append(Component sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
+    @Override
+    public String getString() {
+        StringBuilder sb = new StringBuilder(literal != null ? literal : Language.getInstance().format(key, args));
+        for (Component sibling : siblings) {
+            sb.append(sibling.getString());
+        }
+        return sb.toString();
+    }
+
+    @Override
+    public MutableComponent copy() {
+        MutableComponent copy = new MutableComponent(literal, key, args);
+        copy.siblings.addAll(siblings);
+        return copy;
+    }
+
+    @Override
+    public String toString() {
+        return getString();
+    }
+}
