@@ -27,7 +27,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * `require = 0`: if the injection does not apply, vanilla compile stays intact.
  */
 @Mixin(ModelPart.Cube.class)
-public abstract class ModelCubeMixin {
+public class ModelCubeMixin {
 	@Shadow
 	@Final
 	public ModelPart.Polygon[] polygons;
