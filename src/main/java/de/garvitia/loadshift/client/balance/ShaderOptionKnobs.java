@@ -297,7 +297,9 @@ public final class ShaderOptionKnobs {
             // Effective values: attach to loaded pack state via reflection.
             effectiveFromReflection = readEffectiveViaReflection(m);
             if (!effectiveFromReflection) {
-                // Fallback: profile heuristic (imprecise for non-profile options)
+                // Fallback: the values in options.txt, else the profile heuristic (imprecise for
+                // non-profile options)
+                effectiveValues = readOptionsFile(optionsFile);
                 LoadShift.LOGGER.info("Shader options: current values from {} (reflection unavailable)",
                     java.nio.file.Files.exists(optionsFile) ? "options.txt" : "Profil-Heuristik");
             }
@@ -305,6 +307,21 @@ public final class ShaderOptionKnobs {
             model = null;
         }
         return m;
+    }
+
+    /** Entries of the pack's options.txt; empty if it is absent or unreadable. */
+    private static Map<String, String> readOptionsFile(Path optionsFile) {
+        Map<String, String> out = new LinkedHashMap<>();
+        if (Files.exists(optionsFile)) {
+            Properties p = new Properties();
+            try (InputStream in = Files.newInputStream(optionsFile)) {
+                p.load(in);
+            } catch (IOException e) {
+                return Map.of();
+            }
+            p.forEach((k, v) -> out.put(k.toString(), v.toString()));
+        }
+        return out;
     }
 
     /** Active pack name from iris.properties, null if none/off. */

@@ -125,6 +125,7 @@ class ShaderAndLodModsTest {
         assertEquals("512", written.getProperty("shadowRes"));
         assertEquals("1", written.getProperty("fog"));
         assertTrue(ShaderOptionKnobs.describeLastApply().endsWith("[options.txt+Resource-Reload]"));
+        assertEquals(0, ShaderOptionKnobs.handles().get(0).get().getAsDouble()); // read back from the options file
 
         knobs.get(2).set().accept(0);
         assertFalse(ShaderOptionKnobs.applyPending(INLINE, true, 30)); // reload cooldown
