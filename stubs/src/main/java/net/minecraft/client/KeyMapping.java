@@ -7,16 +7,12 @@ import com.mojang.blaze3d.platform.InputConstants;
 public class KeyMapping {
     public enum Category { MOVEMENT, MISC }
 
-    private final String name;
     private final int keyCode;
-    private final Category category;
     private boolean down;
     private int clickCount;
 
     public KeyMapping(String name, int keyCode, Category category) {
-        this.name = name;
         this.keyCode = keyCode;
-        this.category = category;
     }
 
     public static void set(InputConstants.Key key, boolean down) {
@@ -49,9 +45,5 @@ public class KeyMapping {
 
     public boolean isDown() {
         return down;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -22,7 +22,6 @@ public class Options {
     private final OptionInstance<Integer> weatherRadius = add("weatherRadius", 10);
     private final OptionInstance<Integer> framerateLimit = add("maxFps", 120);
     private final OptionInstance<Integer> renderDistance = add("renderDistance", 12);
-    private final OptionInstance<Integer> simulationDistance = add("simulationDistance", 12);
     private final OptionInstance<Boolean> improvedTransparency = add("improvedTransparency", false);
     private final OptionInstance<Integer> cloudRange = add("cloudRange", 128);
     private final OptionInstance<Boolean> cutoutLeaves = add("cutoutLeaves", true);
@@ -51,7 +50,6 @@ public class Options {
     public OptionInstance<Integer> weatherRadius() { return weatherRadius; }
     public OptionInstance<Integer> framerateLimit() { return framerateLimit; }
     public OptionInstance<Integer> renderDistance() { return renderDistance; }
-    public OptionInstance<Integer> simulationDistance() { return simulationDistance; }
     public OptionInstance<Boolean> improvedTransparency() { return improvedTransparency; }
     public OptionInstance<Integer> cloudRange() { return cloudRange; }
     public OptionInstance<Boolean> cutoutLeaves() { return cutoutLeaves; }

@@ -1,9 +1,8 @@
-// Stand-in for the game's Font: a monospaced font, 6 GUI pixels a character, 9 a line.
+// Stand-in for the game's Font: a monospaced font, 6 GUI pixels a character.
 package net.minecraft.client.gui;
 
 public class Font {
     public static final int CHAR_WIDTH = 6;
-    public final int lineHeight = 9;
 
     public int width(String text) {
         return text.length() * CHAR_WIDTH;

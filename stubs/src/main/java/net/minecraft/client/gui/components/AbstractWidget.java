@@ -30,16 +30,8 @@ public abstract class AbstractWidget {
         this.y = y;
     }
 
-    public Component getMessage() {
-        return message;
-    }
-
     public void setFocused(boolean focused) {
         this.focused = focused;
-    }
-
-    public boolean isFocused() {
-        return focused;
     }
 
     public boolean keyPressed(KeyEvent event) {

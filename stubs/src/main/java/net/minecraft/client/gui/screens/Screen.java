@@ -42,10 +42,6 @@ public abstract class Screen {
         return title;
     }
 
-    public List<AbstractWidget> children() {
-        return List.copyOf(widgets);
-    }
-
     protected void clearWidgets() {
         widgets.clear();
     }
