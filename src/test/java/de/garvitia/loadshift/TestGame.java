@@ -38,7 +38,7 @@ public final class TestGame {
         return mc.gui.messages.get(mc.gui.messages.size() - 1);
     }
 
-    /** Graphics that records every text drawn. */
+    /** Graphics that records every text drawn visibly (alpha above 0). */
     public static final class TextRecorder extends GuiGraphicsExtractor {
         public final List<String> texts = new ArrayList<>();
 
@@ -48,7 +48,9 @@ public final class TestGame {
 
         @Override
         public void text(Font font, String text, int x, int y, int color) {
-            texts.add(text);
+            if ((color >>> 24) != 0) {
+                texts.add(text);
+            }
         }
     }
 }

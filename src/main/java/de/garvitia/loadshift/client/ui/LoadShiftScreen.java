@@ -135,22 +135,22 @@ public class LoadShiftScreen extends Screen {
 		super.extractRenderState(graphics, mouseX, mouseY, partialTick);
 
 		int cx = width / 2;
-		graphics.centeredText(font, title, width / 2, 14, 0xFFFFFF);
+		graphics.centeredText(font, title, width / 2, 14, 0xFFFFFFFF);
 
 		graphics.text(font, Component.translatable("gui.loadshift.target_label").getString(),
-				cx - 100, 48, 0xAAAAAA);
+				cx - 100, 48, 0xFFAAAAAA);
 
 		String diag = AnalyzerHud.statusText();
 		// Starts 198 px left of centre, leaving room for a wide status line.
-		graphics.text(font, diag, cx - 198, 156, 0xE0E0E0);
+		graphics.text(font, diag, cx - 198, 156, 0xFFE0E0E0);
 		double idle = MovementTracker.secondsSinceMove();
 		graphics.text(font, Component.translatable("gui.loadshift.movement",
 						String.format("%.1f", MovementTracker.blocksPerSecond()),
 						String.format("%.1f", idle)).getString(),
-				cx - 198, 168, 0xAAAAAA);
+				cx - 198, 168, 0xFFAAAAAA);
 
 		if (statusMessage != null) {
-			graphics.text(font, statusMessage.getString(), cx - 198, height - 48, 0xFFFFFF);
+			graphics.text(font, statusMessage.getString(), cx - 198, height - 48, 0xFFFFFFFF);
 		}
 	}
 }

@@ -41,7 +41,7 @@ public class ModsScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        graphics.centeredText(font, title, width / 2, 14, 0xFFFFFF);
+        graphics.centeredText(font, title, width / 2, 14, 0xFFFFFFFF);
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 }

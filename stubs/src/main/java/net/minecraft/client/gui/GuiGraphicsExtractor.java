@@ -24,9 +24,9 @@ public class GuiGraphicsExtractor {
         g.fillRect(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
     }
 
-    /** Text colours without alpha are drawn opaque. */
+    /** The colour is ARGB: text with alpha 0 is fully transparent, as in the game. */
     public void text(Font font, String text, int x, int y, int color) {
-        g.setColor(new Color((color >>> 24) == 0 ? color | 0xFF000000 : color, true));
+        g.setColor(new Color(color, true));
         g.drawString(text, x, y + 8);
     }
 

@@ -22,7 +22,7 @@ public class PauseScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        graphics.centeredText(font, title, width / 2, 40, 0xFFFFFF);
+        graphics.centeredText(font, title, width / 2, 40, 0xFFFFFFFF);
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 }
