@@ -293,8 +293,14 @@ public final class Analyzer {
         double p50Frame = percentile(sortedFrames, 0.50);
         double p95Frame = percentile(sortedFrames, 0.95);
         double p99Frame = percentile(sortedFrames, 0.99);
-        // Median CPU time over median frame time, e.g. 8 ms over 16 ms gives 0.5.
-        double cpuShare = percentileLong(cpus, 0.50) / p50Frame;
+        // Median CPU time of the frames with a reading over median frame time, e.g. 8 ms over
+        // 16 ms gives 0.5; 0 with no reading. Sorted, the unknown (-1) frames come first.
+        int cpuKnownFrom = 0;
+        while (cpuKnownFrom < n && cpus[cpuKnownFrom] < 0) {
+            cpuKnownFrom++;
+        }
+        double cpuShare = p50Frame > 0
+                ? percentileLong(Arrays.copyOfRange(cpus, cpuKnownFrom, n), 0.50) / p50Frame : 0;
         // Share of frame time the FPS cap sleeps.
         double limiterShare = shareRatio(limits, frames, n, 0.0, 1.5, false, 1);
         // Pure GPU busy = region minus the included limiter sleep,
@@ -326,8 +332,9 @@ public final class Analyzer {
             }
         }
         double processCpuPct;
-        // At least 70 % of frames must carry a reading, truncated, e.g. n = 10 needs 7.
-        if (procValid >= (int) (n * 0.7)) {
+        // At least 70 % of frames must carry a reading, truncated, e.g. n = 10 needs 7; at least
+        // one reading in any case.
+        if (procValid > 0 && procValid >= (int) (n * 0.7)) {
             Arrays.sort(procCopy, 0, procValid);
             // Readings are percent x100, so 4250 becomes 42.5 %.
             processCpuPct = procCopy[medianIndex(procValid)] / 100.0;

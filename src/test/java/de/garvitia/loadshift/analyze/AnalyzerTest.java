@@ -58,6 +58,12 @@ class AnalyzerTest {
         a.publish();
         assertEquals(-1, a.snapshot().chunkQueue());
 
+        Analyzer c = new Analyzer(false, 1);
+        c.publish(); // before the first frame
+        c.accept(10 * MS, 5 * MS, 9 * MS, 0, 0, -1, 0, 0);
+        c.publish();
+        assertEquals(-1, c.snapshot().processCpuPct());
+
         Analyzer b = new Analyzer(false, 1);
         for (int i = 0; i < 80; i++) {
             b.accept(10 * MS, 5 * MS, 10 * MS / 100, 0, 0, 0, 0, i); // GPU median 1 %: below plausible
