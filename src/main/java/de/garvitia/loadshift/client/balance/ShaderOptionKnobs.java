@@ -79,8 +79,9 @@ public final class ShaderOptionKnobs {
     private static volatile long lastApplyNanos;
     private static volatile String lastApplyDescription = "-";
 
-    // Backup for revert: original options.txt bytes, or flag that it did not exist
+    // Backup for revert: original options.txt bytes, or flag that it did not exist, and the file
     private static volatile boolean originalsCaptured;
+    private static volatile Path originalOptionsFile;
     private static volatile byte[] originalOptionsBytes;
     private static volatile boolean originalOptionsAbsent;
 
@@ -177,8 +178,9 @@ public final class ShaderOptionKnobs {
         props.putAll(PENDING);
         boolean viaReflection = applyViaIris(acc, props);
         // The file path runs only when the Iris hook is missing or its queue/reload call failed.
-        if (!viaReflection) {
-            applyViaFile(acc, props);
+        // If it fails too, the changes stay pending and no cooldown starts.
+        if (!viaReflection && !applyViaFile(acc, props)) {
+            return false;
         }
         StringBuilder sb = new StringBuilder();
         for (var e : PENDING.entrySet()) {
@@ -186,7 +188,7 @@ public final class ShaderOptionKnobs {
             sb.append(e.getKey()).append('=').append(e.getValue());
         }
         lastApplyDescription = sb + " [" + (viaReflection ? "Iris-API" : "options.txt+Resource-Reload") + "]";
-        // Pending changes are cleared and the cooldown starts after either path.
+        // Pending changes are cleared and the cooldown starts after either path succeeded.
         PENDING.clear();
         lastApplyNanos = now;
         // Forces the next discover() to re-parse and re-read effective values, even if the stamp
@@ -209,6 +211,7 @@ public final class ShaderOptionKnobs {
         originalsCaptured = true;
         PackModel m = discover();
         if (m == null) return;
+        originalOptionsFile = m.optionsFile;
         try {
             if (Files.exists(m.optionsFile)) {
                 originalOptionsBytes = Files.readAllBytes(m.optionsFile);
@@ -228,11 +231,12 @@ public final class ShaderOptionKnobs {
         PackModel m = discover();
         if (m == null) return;
         try {
-            // Absent at capture time means revert removes the file instead of writing it.
+            // Absent at capture time means revert removes the file instead of writing it. Only the
+            // captured pack's file is restored, even if another pack is active now.
             if (originalOptionsAbsent) {
-                Files.deleteIfExists(m.optionsFile);
+                Files.deleteIfExists(originalOptionsFile);
             } else if (originalOptionsBytes != null) {
-                Files.write(m.optionsFile, originalOptionsBytes);
+                Files.write(originalOptionsFile, originalOptionsBytes);
             }
             invalidate();
             // Reflection: empty options properties + reload; fallback: options.txt is back, reload pack.
@@ -602,10 +606,10 @@ public final class ShaderOptionKnobs {
         }
     }
 
-    private static void applyViaFile(Governor.ClientAccess acc, Properties changes) {
+    private static boolean applyViaFile(Governor.ClientAccess acc, Properties changes) {
         // The model is still cached here, since invalidate() runs only after the apply.
         PackModel m = discover();
-        if (m == null) return;
+        if (m == null) return false;
         try {
             // Existing entries are loaded first so keys not pending survive. Pending values then
             // overwrite same-named keys.
@@ -625,8 +629,10 @@ public final class ShaderOptionKnobs {
             LoadShift.LOGGER.info("options.txt written: {} ({} entries total)", m.optionsFile, merged.size());
             // The resource reload is handed to acc.execute rather than run directly here.
             acc.execute(() -> net.minecraft.client.Minecraft.getInstance().reloadResourcePacks());
+            return true;
         } catch (IOException e) {
             LoadShift.LOGGER.warn("options.txt could not be written: {}", e.toString());
+            return false;
         }
     }
 }

@@ -136,6 +136,9 @@ class ShaderAndLodModsTest {
         iris("shaderPack=Folder\n");
         assertEquals(List.of("shader:profile", "shader:opt:x"),
                 ShaderOptionKnobs.handles().stream().map(ShaderOptionKnobs.Handle::id).toList());
+        Files.writeString(dir.resolve("shaderpacks/Folder.txt"), "x=2\n");
+        ShaderOptionKnobs.revertAll(INLINE); // the restore point is Pack.zip's, not this pack's
+        assertEquals("x=2\n", Files.readString(dir.resolve("shaderpacks/Folder.txt")));
         iris("enableShaders=false\nshaderPack=Folder\n");
         assertTrue(ShaderOptionKnobs.handles().isEmpty());
         iris("enableShaders=false\nshaderPack=Pack.zip\n");
