@@ -21,6 +21,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.HexFormat;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
@@ -30,6 +34,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
@@ -46,7 +51,11 @@ import org.slf4j.LoggerFactory;
  *
  * <h2>Security</h2>
  * Binds to {@link InetAddress#getLoopbackAddress() 127.0.0.1} only — never reachable off-host.
- * The port is overridable via {@code loadshift.control.port} (default 8765).
+ * The port is overridable via {@code loadshift.control.port} (default 8765). The endpoints that
+ * act on the game ({@code /keys}, {@code /screen}, {@code /chat}, {@code /command},
+ * {@code /quit}) need the header {@code X-LoadShift-Token} with the random token that each start
+ * writes to {@code config/loadshift-control.token} (readable by the owner only); without it they
+ * answer 403.
  *
  * <h2>Threading</h2>
  * HTTP requests are handled on a simple executor; every mutation that touches the game is
@@ -85,7 +94,11 @@ public final class ControlServer {
   /** Max time to wait for an async screenshot callback. */
   private static final long SCREENSHOT_TIMEOUT_MS = 20_000L;
 
+  private static final String TOKEN_HEADER = "X-LoadShift-Token";
+  private static final String TOKEN_FILE = "loadshift-control.token";
+
   private static volatile boolean started;
+  private static volatile byte[] token;
   private static HttpServer httpServer;
   private static ScheduledExecutorService releaseScheduler;
 
@@ -108,21 +121,22 @@ public final class ControlServer {
         return t;
       });
 
+      token = writeToken(FabricLoader.getInstance().getConfigDir().resolve(TOKEN_FILE));
       HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
       httpServer = server;
       server.setExecutor(httpPool);
 
       server.createContext("/ping", ex -> sendText(ex, 200, "ok"));
       server.createContext("/status", ex -> handle(ex, () -> sendText(ex, 200, statusJson().toString())));
-      server.createContext("/keys", ex -> handle(ex, () -> sendText(ex, 200, handleKeys(readBody(ex)).toString())));
-      server.createContext("/screen", ex -> handle(ex, () -> sendText(ex, 200, handleScreen(readBody(ex)).toString())));
-      server.createContext("/chat", ex -> handle(ex, () -> sendText(ex, 200, handleChat(readBody(ex)).toString())));
-      server.createContext("/command", ex -> handle(ex, () -> sendText(ex, 200, handleChat(readBody(ex)).toString())));
+      server.createContext("/keys", ex -> handleWithToken(ex, () -> sendText(ex, 200, handleKeys(readBody(ex)).toString())));
+      server.createContext("/screen", ex -> handleWithToken(ex, () -> sendText(ex, 200, handleScreen(readBody(ex)).toString())));
+      server.createContext("/chat", ex -> handleWithToken(ex, () -> sendText(ex, 200, handleChat(readBody(ex)).toString())));
+      server.createContext("/command", ex -> handleWithToken(ex, () -> sendText(ex, 200, handleChat(readBody(ex)).toString())));
       server.createContext("/screenshot", ex -> handle(ex, () -> {
         byte[] png = takeScreenshotBytes();
         sendPng(ex, png);
       }));
-      server.createContext("/quit", ex -> handle(ex, () -> {
+      server.createContext("/quit", ex -> handleWithToken(ex, () -> {
         // Schedules a clean client stop on the render thread, then responds.
         Minecraft mc = Minecraft.getInstance();
         if (mc != null) mc.execute(mc::stop);
@@ -172,6 +186,32 @@ public final class ControlServer {
     } finally {
       ex.close();
     }
+  }
+
+  /** As {@link #handle}, for a request that carries this start's token; others get 403. */
+  private static void handleWithToken(HttpExchange ex, Handler h) {
+    String given = ex.getRequestHeaders().getFirst(TOKEN_HEADER);
+    if (given == null || !MessageDigest.isEqual(token, given.getBytes(StandardCharsets.UTF_8))) {
+      handle(ex, () -> sendText(ex, 403, "missing or wrong " + TOKEN_HEADER + " header"));
+      return;
+    }
+    handle(ex, h);
+  }
+
+  /** A new random token, written to the file (owner-only where the file system allows it). */
+  private static byte[] writeToken(Path file) throws IOException {
+    byte[] random = new byte[24];
+    new SecureRandom().nextBytes(random);
+    String hex = HexFormat.of().formatHex(random);
+    Files.createDirectories(file.getParent());
+    Files.deleteIfExists(file);
+    try {
+      Files.createFile(file, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+    } catch (UnsupportedOperationException e) {
+      Files.createFile(file);
+    }
+    Files.writeString(file, hex, StandardCharsets.UTF_8);
+    return hex.getBytes(StandardCharsets.UTF_8);
   }
 
   private static String readBody(HttpExchange ex) throws IOException {

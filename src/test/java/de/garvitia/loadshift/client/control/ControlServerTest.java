@@ -13,6 +13,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 class ControlServerTest {
     private final HttpClient http = HttpClient.newHttpClient();
     private int port;
+    private String token;
 
     @Test
     void drivesTheRunningGame(@TempDir Path dir) throws Exception {
@@ -46,6 +48,7 @@ class ControlServerTest {
         });
         client.start();
         Minecraft mc = started.get(20, TimeUnit.SECONDS);
+        token = Files.readString(dir.resolve("config/loadshift-control.token"));
 
         assertEquals("ok", get("/ping").body());
         Thread.sleep(1500);
@@ -65,6 +68,12 @@ class ControlServerTest {
         assertEquals("PauseScreen", JsonParser.parseString(get("/status").body()).getAsJsonObject().get("screen").getAsString());
         assertEquals("{\"handled\":true}", post("/keys", "{\"key\":\"tab\",\"mode\":\"screen\"}").body());
         post("/screen", "{\"action\":\"close\"}");
+        HttpResponse<String> noToken = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/chat"))
+                .POST(HttpRequest.BodyPublishers.ofString("{\"text\":\"/loadshift off\"}")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(403, noToken.statusCode());
+        Thread.sleep(200);
+        assertTrue(!mc.gui.messages.contains("LoadShift disabled"));
         post("/chat", "{\"text\":\"/loadshift off\"}");
         Thread.sleep(200);
         assertTrue(mc.gui.messages.contains("LoadShift disabled"));
@@ -79,12 +88,12 @@ class ControlServerTest {
     }
 
     private HttpResponse<String> get(String path) throws Exception {
-        return http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build(),
-                HttpResponse.BodyHandlers.ofString());
+        return http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+                .header("X-LoadShift-Token", token).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     private HttpResponse<String> post(String path, String body) throws Exception {
         return http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+                .header("X-LoadShift-Token", token).POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
     }
 }
