@@ -404,7 +404,7 @@ public final class GovernorPolicy {
         for (KnobView k : knobs) {
             if (k.domain() == domain && k.quality() && k.canRaise() && !k.raiseBlocked()) {
                 // idle-raise-only knobs move two steps at once
-                double step = Math.max(k.step(), 1.0) * (k.idleRaiseOnly() ? 2.0 : 1.0);
+                double step = k.step() * (k.idleRaiseOnly() ? 2.0 : 1.0);
                 double newValue = Math.min(k.max(), k.value() + step);
                 return new Decision(k.id(), newValue, k.value(), String.format(Locale.ROOT,
                         "%.0f FPS at target %.0f - %s (CPU %.0f%% / GPU %s) -> %s %.2f->%.2f",

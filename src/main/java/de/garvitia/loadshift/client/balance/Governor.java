@@ -204,8 +204,13 @@ public final class Governor {
         if (lastChange == 0L) {
             dwell = "ready";
         } else {
-            // Falls back to a 15 s dwell when no config is set.
-            long remainMs = (lastChange + (cfg != null ? cfg.dwellSeconds : 15L) * 1_000_000_000L
+            // Falls back to a 15 s dwell when no config is set; after a lowering the loop's
+            // shorter dwell counts.
+            long dwellSeconds = cfg != null ? cfg.dwellSeconds : 15L;
+            if (lastChangeWasLowering) {
+                dwellSeconds = Math.min(dwellSeconds, FAST_DWELL_SECONDS);
+            }
+            long remainMs = (lastChange + dwellSeconds * 1_000_000_000L
                     - System.nanoTime()) / 1_000_000L;
             dwell = remainMs > 0 ? "dwell " + remainMs / 1000 + "s left" : "ready";
         }
@@ -949,6 +954,8 @@ public final class Governor {
      */
     private void captureOriginals(List<Handle> handles, double[] values) {
         Map<String, Double> stored = loadOriginalsFile();
+        // Knobs disabled this session keep their restore point from the file too.
+        originalValues.putAll(stored);
         for (int i = 0; i < handles.size(); i++) {
             String id = handles.get(i).id();
             if (!id.startsWith("shader:")) {

@@ -67,9 +67,11 @@ public final class MovementTracker {
         inWorld = true;
 
         // Neue Welt? Beitrittszeitpunkt merken.
+        // The old world's position is no base for a speed.
         if (mc.level != lastLevel) {
             lastLevel = mc.level;
             worldJoinNanos = now;
+            hasLast = false;
         }
 
         double x = player.getX(), z = player.getZ();
