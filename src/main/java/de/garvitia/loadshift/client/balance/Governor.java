@@ -196,6 +196,14 @@ public final class Governor {
         return lastAction;
     }
 
+    /**
+     * After a lowering the dwell is the smaller of the config dwell and 6 s. Example: a config
+     * dwell of 15 gives 6 s, a config dwell of 4 stays 4.
+     */
+    private long dwellSeconds(long configDwellSeconds) {
+        return lastChangeWasLowering ? Math.min(configDwellSeconds, FAST_DWELL_SECONDS) : configDwellSeconds;
+    }
+
     /** One-line status: loop state, dwell timing, movement and last cycle state. */
     public String diagnostics() {
         LoadShiftConfig cfg = config;
@@ -204,14 +212,9 @@ public final class Governor {
         if (lastChange == 0L) {
             dwell = "ready";
         } else {
-            // Falls back to a 15 s dwell when no config is set; after a lowering the loop's
-            // shorter dwell counts.
-            long dwellSeconds = cfg != null ? cfg.dwellSeconds : 15L;
-            if (lastChangeWasLowering) {
-                dwellSeconds = Math.min(dwellSeconds, FAST_DWELL_SECONDS);
-            }
-            long remainMs = (lastChange + dwellSeconds * 1_000_000_000L
-                    - System.nanoTime()) / 1_000_000L;
+            // Falls back to a 15 s dwell when no config is set; the loop's dwell rule applies.
+            long remainMs = (lastChange + dwellSeconds(cfg != null ? cfg.dwellSeconds : 15L)
+                    * 1_000_000_000L - System.nanoTime()) / 1_000_000L;
             dwell = remainMs > 0 ? "dwell " + remainMs / 1000 + "s left" : "ready";
         }
         Double tm = testMovementSecondsIdle;
@@ -535,10 +538,7 @@ public final class Governor {
 
         detectManualChanges(cfg, handles, values);
 
-        // After a lowering the dwell is the smaller of the config dwell and 6 s. Example: a config
-        // dwell of 15 gives 6 s, a config dwell of 4 stays 4.
-        long dwellSeconds = lastChangeWasLowering ? Math.min(cfg.dwellSeconds, FAST_DWELL_SECONDS)
-                : cfg.dwellSeconds;
+        long dwellSeconds = dwellSeconds(cfg.dwellSeconds);
         // lastChangeNanos is 0 until the first change or after revert-all, so there is no dwell
         // then.
         if (lastChangeNanos != 0 && now - lastChangeNanos < dwellSeconds * 1_000_000_000L) {
