@@ -19,6 +19,6 @@ public class LoadShift implements ModInitializer {
     @Override
     public void onInitialize() {
         // Called once by the loader at mod initialization; this entry point only logs.
-        LOGGER.info("LoadShift initialized (M0 scaffold - see LoadShift-Konzept.md)");
+        LOGGER.info("LoadShift initialized");
     }
 }

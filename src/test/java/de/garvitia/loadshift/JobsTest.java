@@ -60,7 +60,7 @@ class JobsTest {
     @Test
     @Order(1)
     void modAndClientStartWriteDefaultsAndRegisterEverything() throws Exception {
-        assertTrue(startLog.contains("LoadShift initialized (M0 scaffold"), startLog);
+        assertTrue(startLog.lines().anyMatch(l -> l.endsWith("LoadShift initialized")), startLog);
         assertTrue(startLog.contains("LoadShift initialized: active, target 120 FPS"), startLog);
         assertEquals(120, JsonParser.parseString(config()).getAsJsonObject().get("targetFps").getAsInt());
         assertTrue(Governor.INSTANCE.isRunning());
