@@ -14,19 +14,19 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 
 /**
- * Kontrolliert Iris (falls installiert) über zwei Strategien:
+ * Controls Iris (if installed) with two strategies:
  *
  * <ol>
- *   <li><strong>Strategie A — IrisApi v0 mit sofortigem Toggle</strong>:
- *       {@code setShadersEnabledAndApply(bool)} wechselt den Zustand <em>sofort</em>. Scheitert die
- *       Reflection, wird Strategie B genutzt.</li>
- *   <li><strong>Strategie B — iris.properties + Reload</strong>: LoadShift setzt
- *       {@code enableShaders} in {@code <config>/iris.properties} und triggert einen
- *       Ressourcen-Reload.</li>
+ *   <li><strong>Strategy A — IrisApi v0 with an instant toggle</strong>:
+ *       {@code setShadersEnabledAndApply(bool)} switches the state <em>at once</em>. If the
+ *       reflection fails, strategy B is used.</li>
+ *   <li><strong>Strategy B — iris.properties + reload</strong>: LoadShift sets
+ *       {@code enableShaders} in {@code <config>/iris.properties} and triggers a
+ *       resource reload.</li>
  * </ol>
  *
- * Statusabfrage liest bei Strategie A aus Iris, bei Strategie B direkt aus der
- * Properties-Datei. Ohne Iris passiert nichts.
+ * The state is read from Iris with strategy A, and straight from the properties file with
+ * strategy B. Without Iris nothing happens.
  */
 public final class IrisShaderKnob {
     /**

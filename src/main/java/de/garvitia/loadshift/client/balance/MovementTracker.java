@@ -5,12 +5,12 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 
 /**
- * Beobachtet Spielerposition jeden Client-Tick und liefert daraus:
- * - {@link #secondsSinceMove} — wann der Spieler das letzte Mal signifikant seine Position geändert hat
- * - {@link #blocksPerSecond} — aktuelle Bewegungsgeschwindigkeit aus dem Positionsdelta des letzten Ticks
- * - {@link #secondsSinceScreenClosed} — wann zuletzt ein Fenster (Pause-, Inventar-, …)
- *   geöffnet war
- * - {@link #secondsSinceWorldJoin()} — Sekunden seit Welt-/Server-Beitritt
+ * Watches the player's position every client tick and derives from it:
+ * - {@link #secondsSinceMove} — when the player last changed position significantly
+ * - {@link #blocksPerSecond} — current movement speed from the last tick's position delta
+ * - {@link #secondsSinceScreenClosed} — when a screen (pause, inventory, …) was last
+ *   open
+ * - {@link #secondsSinceWorldJoin()} — seconds since joining a world or server
  */
 public final class MovementTracker {
     private MovementTracker() {}
@@ -33,8 +33,8 @@ public final class MovementTracker {
     private static volatile Object lastLevel;
 
     /**
-     * Zeitpunkt des letzten Welt-/Server-Beitritts (neues Level erkannt).
-     * Initial auf "jetzt".
+     * Time of the last world or server join (a new level seen).
+     * Starts at "now".
      */
     private static volatile long worldJoinNanos = System.nanoTime();
 
@@ -49,7 +49,7 @@ public final class MovementTracker {
         LocalPlayer player = mc.player;
         long now = System.nanoTime();
 
-        // Track when any window/overlay was open last tick (Pause, Inventar, …).
+        // Track when any window/overlay was open last tick (pause, inventory, …).
         if (mc.gui.screen() != null) {
             lastScreenNanos = now;
         }
@@ -66,7 +66,7 @@ public final class MovementTracker {
         }
         inWorld = true;
 
-        // Neue Welt? Beitrittszeitpunkt merken.
+        // New world? Remember the join time.
         // The old world's position is no base for a speed.
         if (mc.level != lastLevel) {
             lastLevel = mc.level;
@@ -91,7 +91,7 @@ public final class MovementTracker {
         hasLast = true;
     }
 
-    /** Sekunden seit dem letzten Tick, an dem der Spieler um >= 0,025 Blöcke bewegt wurde. */
+    /** Seconds since the last tick in which the player moved >= 0.025 blocks. */
     public static double secondsSinceMove() {
         Long forced = forcedMoveNanos;
         // An override set by forceMoveAge wins over real tracking until it is cleared with null.
@@ -99,12 +99,12 @@ public final class MovementTracker {
         return (System.nanoTime() - lastMoveNanos) / 1e9;
     }
 
-    /** Sekunden seit Welt-/Server-Beitritt. */
+    /** Seconds since joining a world or server. */
     public static double secondsSinceWorldJoin() {
         return (System.nanoTime() - worldJoinNanos) / 1e9;
     }
 
-    /** Sekunden seit dem letzten Tick, an dem irgendein in-game Fenster noch offen war. */
+    /** Seconds since the last tick in which any in-game screen was still open. */
     public static double secondsSinceScreenClosed() {
         long last = lastScreenNanos;
         // A value of 0 means no screen has been seen yet, which is reported as infinitely long
@@ -112,12 +112,12 @@ public final class MovementTracker {
         return last == 0 ? Double.MAX_VALUE : (System.nanoTime() - last) / 1e9;
     }
 
-    /** true, wenn sich der Spieler zuletzt innerhalb von {@code seconds} Sekunden signifikant bewegt hat. */
+    /** True if the player moved significantly within the last {@code seconds} seconds. */
     public static boolean isMovingRecently(double seconds) {
         return secondsSinceMove() <= seconds;
     }
 
-    /** Aktuelle Bewegungsgeschwindigkeit in Blöcken pro Sekunde (0 wenn gestoppt). */
+    /** Current movement speed in blocks per second (0 when stopped). */
     public static double blocksPerSecond() {
         return blocksPerSecond;
     }
