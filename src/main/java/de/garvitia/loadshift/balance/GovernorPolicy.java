@@ -3,6 +3,7 @@ package de.garvitia.loadshift.balance;
 import de.garvitia.loadshift.analyze.Diagnosis;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -297,7 +298,7 @@ public final class GovernorPolicy {
         }
         // Low-impact knobs move to the end; the sort is stable, so the order
         // within each group stays.
-        order.sort(java.util.Comparator.comparingInt(k -> k.lowImpact() ? 1 : 0));
+        order.sort(Comparator.comparingInt(k -> k.lowImpact() ? 1 : 0));
         // Only the first lowerable quality knob is changed per decision.
         for (KnobView k : order) {
             if (k.quality() && k.canLower()) {
@@ -455,7 +456,7 @@ public final class GovernorPolicy {
         }
         // The profile sorts first. The remaining shader knobs sort by id, so the lowering order is
         // deterministic.
-        shader.sort(java.util.Comparator
+        shader.sort(Comparator
                 .comparing((KnobView k) -> k.id().equals("shader:profile") ? 0 : 1)
                 .thenComparing(KnobView::id));
         return shader;

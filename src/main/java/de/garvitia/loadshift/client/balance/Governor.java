@@ -16,12 +16,15 @@ import de.garvitia.loadshift.client.analyze.FrameHook;
 import de.garvitia.loadshift.config.LoadShiftConfig;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -105,7 +108,7 @@ public final class Governor {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
     private volatile LoadShiftConfig config;
-    private volatile java.nio.file.Path configFile;
+    private volatile Path configFile;
     private volatile boolean running;
     private volatile String lastAction = "-";
     private volatile String lastCycleState = "Thread starting…";
@@ -173,7 +176,7 @@ public final class Governor {
 
     public static void setTestMovement(Double secondsIdle) { testMovementSecondsIdle = secondsIdle; }
 
-    public void init(LoadShiftConfig config, java.nio.file.Path configFile) {
+    public void init(LoadShiftConfig config, Path configFile) {
         clientThread = Thread.currentThread();
         this.config = config;
         this.configFile = configFile;
@@ -220,15 +223,15 @@ public final class Governor {
         Double tm = testMovementSecondsIdle;
         String mov;
         if (tm != null) {
-            mov = String.format(java.util.Locale.ROOT, "movement: test(%.0fs idle)", tm);
+            mov = String.format(Locale.ROOT, "movement: test(%.0fs idle)", tm);
         } else {
             double idle = MovementTracker.secondsSinceMove();
             mov = MovementTracker.isMovingRecently(MOVING_RECENT_SECONDS)
-                    ? "moving" : String.format(java.util.Locale.ROOT, "idle for %.0fs", idle);
+                    ? "moving" : String.format(Locale.ROOT, "idle for %.0fs", idle);
         }
         String locked = userLocked.isEmpty() ? ""
-                : " | left alone (changed by you): " + String.join(", ", new java.util.TreeSet<>(userLocked));
-        return String.format(java.util.Locale.ROOT, "%s | cycles %d | %s | %s | %s%s",
+                : " | left alone (changed by you): " + String.join(", ", new TreeSet<>(userLocked));
+        return String.format(Locale.ROOT, "%s | cycles %d | %s | %s | %s%s",
                 running ? "running" : "stopped", cycleCount, dwell, mov, lastCycleState, locked);
     }
 
@@ -240,7 +243,7 @@ public final class Governor {
 
     /** Knobs whose learned lowering gain is below {@link #LOW_IMPACT_GAIN}. */
     public Set<String> lowImpactKnobs() {
-        Set<String> out = new java.util.TreeSet<>();
+        Set<String> out = new TreeSet<>();
         for (Map.Entry<String, double[]> e : learnedGain.entrySet()) {
             if (isLowImpact(e.getValue())) {
                 out.add(e.getKey());
@@ -988,19 +991,19 @@ public final class Governor {
         }
     }
 
-    private java.nio.file.Path originalsFile() {
-        java.nio.file.Path cfgFile = configFile;
+    private Path originalsFile() {
+        Path cfgFile = configFile;
         return cfgFile == null ? null : cfgFile.resolveSibling(ORIGINALS_FILE);
     }
 
     private Map<String, Double> loadOriginalsFile() {
         Map<String, Double> out = new TreeMap<>();
-        java.nio.file.Path f = originalsFile();
-        if (f == null || !java.nio.file.Files.exists(f)) {
+        Path f = originalsFile();
+        if (f == null || !Files.exists(f)) {
             return out;
         }
         try {
-            JsonObject obj = JsonParser.parseString(java.nio.file.Files.readString(
+            JsonObject obj = JsonParser.parseString(Files.readString(
                     f, StandardCharsets.UTF_8)).getAsJsonObject();
             for (Map.Entry<String, JsonElement> e : obj.entrySet()) {
                 // A non-numeric entry aborts the loop; entries read before it are kept.
@@ -1014,12 +1017,12 @@ public final class Governor {
     }
 
     private void saveOriginalsFile() {
-        java.nio.file.Path f = originalsFile();
+        Path f = originalsFile();
         if (f == null) {
             return;
         }
         try {
-            java.nio.file.Files.writeString(f, GSON.toJson(new TreeMap<>(originalValues)),
+            Files.writeString(f, GSON.toJson(new TreeMap<>(originalValues)),
                     StandardCharsets.UTF_8);
         } catch (Exception e) {
             LoadShift.LOGGER.warn("{} could not be written: {}", ORIGINALS_FILE, e.toString());
@@ -1027,12 +1030,12 @@ public final class Governor {
     }
 
     private void deleteOriginalsFile() {
-        java.nio.file.Path f = originalsFile();
+        Path f = originalsFile();
         if (f == null) {
             return;
         }
         try {
-            java.nio.file.Files.deleteIfExists(f);
+            Files.deleteIfExists(f);
         } catch (Exception e) {
             LoadShift.LOGGER.warn("{} could not be deleted: {}", ORIGINALS_FILE, e.toString());
         }

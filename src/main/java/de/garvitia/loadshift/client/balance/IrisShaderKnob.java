@@ -147,7 +147,7 @@ public final class IrisShaderKnob {
             p.setProperty("enableShaders", String.valueOf(on));
             // The content is serialized in memory, so the file is only truncated and rewritten
             // once the full text exists.
-            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             p.store(bos, "LoadShift: shader knob");
             Files.write(f, bos.toByteArray());
             LoadShift.LOGGER.info("iris.properties: enableShaders={} - resource reload triggered", on);

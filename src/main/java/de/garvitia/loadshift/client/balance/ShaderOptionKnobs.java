@@ -46,8 +46,8 @@ public final class ShaderOptionKnobs {
     private ShaderOptionKnobs() {}
 
     public record Handle(String id, double min, double max, double step,
-                         java.util.function.DoubleSupplier get,
-                         java.util.function.DoubleConsumer set) {}
+                         DoubleSupplier get,
+                         DoubleConsumer set) {}
 
     /** Parsed pack model. {@code optionLevels} maps option key -> sorted distinct values. */
     static final class PackModel {
@@ -242,7 +242,7 @@ public final class ShaderOptionKnobs {
             // Reflection: empty options properties + reload; fallback: options.txt is back, reload pack.
             boolean ok = applyViaIris(acc, new Properties());
             if (!ok) {
-                acc.execute(() -> net.minecraft.client.Minecraft.getInstance().reloadResourcePacks());
+                acc.execute(() -> Minecraft.getInstance().reloadResourcePacks());
             }
             LoadShift.LOGGER.info("Shader options reverted (original options.txt restored)");
         } catch (IOException e) {
@@ -282,9 +282,9 @@ public final class ShaderOptionKnobs {
             // Stamp = pack time × 31 + options.txt time, or + 0 when options.txt is absent; e.g.
             // 1000 and 2000 ms give 33000. Changing either file usually changes the stamp and
             // forces a re-parse. For a directory pack this is the directory's own time.
-            stamp = java.nio.file.Files.getLastModifiedTime(packFile).toMillis() * 31
-                + (java.nio.file.Files.exists(optionsFile)
-                    ? java.nio.file.Files.getLastModifiedTime(optionsFile).toMillis() : 0);
+            stamp = Files.getLastModifiedTime(packFile).toMillis() * 31
+                + (Files.exists(optionsFile)
+                    ? Files.getLastModifiedTime(optionsFile).toMillis() : 0);
         } catch (IOException e) {
             model = null;
             return null;
@@ -305,7 +305,7 @@ public final class ShaderOptionKnobs {
                 // non-profile options)
                 effectiveValues = readOptionsFile(optionsFile);
                 LoadShift.LOGGER.info("Shader options: current values from {} (reflection unavailable)",
-                    java.nio.file.Files.exists(optionsFile) ? "options.txt" : "Profil-Heuristik");
+                    Files.exists(optionsFile) ? "options.txt" : "Profil-Heuristik");
             }
         } else {
             model = null;
@@ -357,7 +357,7 @@ public final class ShaderOptionKnobs {
         Properties props = new Properties();
         try {
             // Properties handles \-continuations; the profile order is read from the lines below.
-            props.load(new java.io.StringReader(propsText));
+            props.load(new StringReader(propsText));
         } catch (IOException e) {
             return null;
         }
@@ -628,7 +628,7 @@ public final class ShaderOptionKnobs {
             Files.write(m.optionsFile, bos.toByteArray());
             LoadShift.LOGGER.info("options.txt written: {} ({} entries total)", m.optionsFile, merged.size());
             // The resource reload is handed to acc.execute rather than run directly here.
-            acc.execute(() -> net.minecraft.client.Minecraft.getInstance().reloadResourcePacks());
+            acc.execute(() -> Minecraft.getInstance().reloadResourcePacks());
             return true;
         } catch (IOException e) {
             LoadShift.LOGGER.warn("options.txt could not be written: {}", e.toString());
