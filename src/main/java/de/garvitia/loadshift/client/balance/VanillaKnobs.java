@@ -1,6 +1,7 @@
 package de.garvitia.loadshift.client.balance;
 
 import de.garvitia.loadshift.balance.GovernorPolicy;
+import de.garvitia.loadshift.client.RefreshRateInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +57,7 @@ public final class VanillaKnobs {
                 OptionsAccess::weatherRadius, v -> OptionsAccess.setWeatherRadius((int) Math.round(v)),
                 true, GovernorPolicy.Domain.GPU, false));
         // FPS cap: the only non-quality knob.
-        knobs.add(new Handle("fpsCap", 10, 260, 10,
+        knobs.add(new Handle("fpsCap", 10, RefreshRateInfo.VANILLA_FPS_CAP, 10,
                 OptionsAccess::framerateLimit, v -> OptionsAccess.setFramerateLimit((int) Math.round(v)),
                 false, GovernorPolicy.Domain.CPU, false));
         // ---- GPU domain: knobs that may only be raised while idle ----

@@ -117,7 +117,7 @@ public class LoadShiftScreen extends Screen {
 		}
 		// Appended to whichever message was chosen. Example: 300 on a 144 Hz display shows the
 		// refresh warning followed by the cap warning.
-		if (value > 260) {
+		if (value > RefreshRateInfo.VANILLA_FPS_CAP) {
 			status = status.copy().append(" ").append(Component.translatable("loadshift.warn.vanilla_cap"));
 		}
 		statusMessage = status;
