@@ -379,14 +379,14 @@ public final class Analyzer {
                                      boolean strictPositive, /* sparse GPU queries: the required
                                      number of valid frames is divided by the stride */
                                      int stride) {
-        long[] ratiosX100 = new long[n];
+        long[] ratiosX10000 = new long[n];
         int valid = 0;
         for (int i = 0; i < n; i++) {
             boolean hasValue = strictPositive ? values[i] > 0 : values[i] >= 0;
             if (hasValue) {
                 // Ratio scaled by 10_000 to keep integer precision, e.g. 4 ms over 16 ms gives
                 // 2500, later 0.25.
-                ratiosX100[valid++] = values[i] * 10_000L / Math.max(1L, frames[i]);
+                ratiosX10000[valid++] = values[i] * 10_000L / Math.max(1L, frames[i]);
             }
         }
         // Stride lowers the requirement for sparse GPU queries, e.g. n = 600 and stride 4 need 105
@@ -395,8 +395,8 @@ public final class Analyzer {
         if (valid == 0 || valid < (int) (n * 0.7 / stride)) {
             return Double.NaN;
         }
-        Arrays.sort(ratiosX100, 0, valid);
-        double share = ratiosX100[medianIndex(valid)] / 10_000d;
+        Arrays.sort(ratiosX10000, 0, valid);
+        double share = ratiosX10000[medianIndex(valid)] / 10_000d;
         // A median outside [minPlausible, maxPlausible] counts as no signal, not as a clamped
         // value.
         return share >= minPlausible && share <= maxPlausible ? share : Double.NaN;
