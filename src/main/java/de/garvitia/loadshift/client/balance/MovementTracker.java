@@ -130,6 +130,6 @@ public final class MovementTracker {
         // For example, 5.0 makes secondsSinceMove report 5 seconds now and keep counting up from
         // there. null restores real tracking.
         forcedMoveNanos = secondsAgo == null ? null
-                : Long.valueOf(System.nanoTime() - (long) (secondsAgo * 1e9));
+                : System.nanoTime() - (long) (secondsAgo * 1e9);
     }
 }

@@ -548,7 +548,6 @@ public final class ShaderOptionKnobs {
     private static boolean readEffectiveViaReflection(PackModel m) {
         if (!initIrisReflection()) return false;
         try {
-            @SuppressWarnings("unchecked")
             Optional<?> pack = (Optional<?>) irisGetPackMethod.invoke(null);
             if (pack.isEmpty()) return false;
             Object options = packOptionsMethod.invoke(pack.get());

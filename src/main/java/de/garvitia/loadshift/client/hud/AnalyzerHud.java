@@ -131,14 +131,12 @@ public final class AnalyzerHud implements HudElement {
 		lines[4] = String.format(Locale.ROOT, "%s | target %d FPS | %s | %s",
 				cfg == null ? "?" : cfg.enabled ? "on" : "off", cfg == null ? 0 : cfg.targetFps,
 				govAction, govDiag);
-		int i;
-		switch (snap.diagnosis()) {
-			case GPU_BOUND -> i = COLOR_GPU;
-			case CPU_RENDER_BOUND -> i = COLOR_CPU;
-			case SAMPLING, UNCERTAIN -> i = COLOR_WARN;
-			default -> i = COLOR_OK;
-		}
-		diagColor = i;
+		diagColor = switch (snap.diagnosis()) {
+			case GPU_BOUND -> COLOR_GPU;
+			case CPU_RENDER_BOUND -> COLOR_CPU;
+			case SAMPLING, UNCERTAIN -> COLOR_WARN;
+			default -> COLOR_OK;
+		};
 
 		int w = 0;
 		for (String line : lines) {
